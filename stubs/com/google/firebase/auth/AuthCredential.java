@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase Authentication's credential: an email and a password to check.
+ */
+package com.google.firebase.auth;
+
+public class AuthCredential {
+
+    final String email;
+    final String password;
+
+    AuthCredential(String email, String password) {
+        this.email = email;
+        this.password = password;
+    }
+}
