@@ -19,6 +19,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.fentalor.backend.BackendStandIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -118,6 +119,18 @@ public class MainActivityTest {
         JSONObject payload = events.get(events.size() - 1);
         assertEquals(payload.toString(), event, payload.getString("event"));
         return payload;
+    }
+
+    /** Started inside the test, in Robolectric's sandbox, so that its TLS is the client's Conscrypt. */
+    static BackendStandIn startBackend() throws Exception {
+        return BackendStandIn.start(System.getProperty("stub.keyStore"), System.getProperty("stub.keyStorePassword").toCharArray());
+    }
+
+    /** The first event after an HTTP call, which answers on its own thread. */
+    JSONObject awaitEvent(String event) throws Exception {
+        page.scripts.clear();
+        for (int i = 0; i < 500 && events().isEmpty(); i++) Thread.sleep(20);
+        return last(event);
     }
 
     void assertError(String action, String message) throws Exception {
@@ -441,5 +454,43 @@ public class MainActivityTest {
         controller.destroy();
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).wasDestroyCalled());
+    }
+
+    @Test
+    public void fetchesTheReferralDirectory() throws Exception {
+        BackendStandIn backend = startBackend();
+        try {
+            register("directory@test.example");
+            bridge.referralDirectoryFallback();
+            JSONObject data = awaitEvent("referral_directory").getJSONObject("data");
+            assertEquals("referralDirectoryFallback", data.getString("called"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void callsTheBackend() throws Exception {
+        BackendStandIn backend = startBackend();
+        try {
+            register("backend@test.example");
+            bridge.backendCall("requestWithdrawal", "{\"amount\": 500}");
+            JSONObject result = awaitEvent("backend_result");
+            assertEquals("requestWithdrawal", result.getString("action"));
+            assertEquals("requestWithdrawal", result.getJSONObject("data").getString("called"));
+            assertEquals(500, result.getJSONObject("data").getJSONObject("received").getInt("amount"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void backendCallRefusesUnknownActionsAndBadJson() throws Exception {
+        register("refused@test.example");
+        bridge.backendCall("deleteEverything", "{}");
+        assertError("backend", "Unsupported backend action.");
+
+        bridge.backendCall("getAppLinks", "{not json");
+        assertEquals("backend:getAppLinks", awaitEvent("error").getString("action"));
     }
 }
