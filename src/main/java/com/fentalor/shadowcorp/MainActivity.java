@@ -108,8 +108,7 @@ public class MainActivity extends Activity {
                 // true, so nothing loads.
                 if ("file:///android_asset/index.html".equals(value) || trustedScreenUrl(value)) return false;
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
                 } catch (Exception ignored) {}
                 return true;
             }
@@ -912,8 +911,7 @@ public class MainActivity extends Activity {
                                         // A password change relocks the vault, so the new password
                                         // is needed to open it again.
                                         financeVaultUnlockedUntil = 0L;
-                                        JSONObject payload = basePayload("owner_password_changed");
-                                        emit(payload);
+                                        emit(basePayload("owner_password_changed"));
                                     })
                                     .addOnFailureListener(e -> emitError("owner_password_change", e)))
                             .addOnFailureListener(e -> emitError("owner_password_change", e));
